@@ -16,6 +16,7 @@ import net.rim.firefly.Channel;
 import net.rim.firefly.Controller;
 import net.rim.firefly.ControllerState;
 import net.rim.firefly.http.state.Body;
+import net.rim.firefly.http.state.ChunkedBody;
 import net.rim.firefly.http.state.Method;
 import net.rim.firefly.http.state.SerializedHttpResponse;
 import net.rim.firefly.http.state.State;
@@ -78,7 +79,7 @@ class HttpServerController implements Controller {
             // Once parsing reaches the body and the client expects 100-continue, the controller
             // stops reading and switches to writing the interim response. The rest of the buffer
             // is not consumed here.
-            if (_readState instanceof Body) {
+            if (_readState instanceof Body || _readState instanceof ChunkedBody) {
                 if (_httpRequest.isContinueExpected()) {
                     processContinue();
                     return ControllerState.WRITING;

@@ -231,10 +231,11 @@ public class SSLControllerBase implements Controller
                                 _eof = true;
                             }
                         }
-                        else if (_inNetBuffer.position() == 0 && hsStatus == SSLEngineResult.HandshakeStatus.NEED_UNWRAP)
+                        else if (_inNetBuffer.position() == 0 && hsStatus == SSLEngineResult.HandshakeStatus.NEED_UNWRAP && !_eof)
                         {
                             // The handshake is waiting on the peer and nothing is buffered to
-                            // unwrap.
+                            // unwrap. After end of stream no input will come, so the wrapped
+                            // controller's state decides instead.
                             return ControllerState.READING;
                         }
                         else if (_inNetBuffer.position() == 0 && _state == ControllerState.READING)

@@ -69,7 +69,7 @@ public class ChunkedBody implements State
                     }
                     else if( _maxHttpMessageSize != null && (long) _numBytesRead + chunkSize > _maxHttpMessageSize )
                     {
-                        return new Error( this );
+                        return new Error( new HttpMessageTooLargeException() );
                     }
                     else if( chunkSize == 0 )
                     {
