@@ -1,0 +1,76 @@
+package net.rim.firefly.thread;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import net.rim.firefly.util.queue.ThreadSafeQueue;
+
+import org.junit.Test;
+
+public class ThreadPoolTest
+{
+    @Test
+    public void runsJobsOnWorkersAndRefusesWhenTheQueueIsFull() throws Exception
+    {
+        ThreadAllocator pool = new ThreadPool("test", 2, 2);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch running = new CountDownLatch(2);
+        Runnable blocked = () -> {
+            running.countDown();
+            try
+            {
+                release.await(5, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        };
+        CountDownLatch queued = new CountDownLatch(2);
+        try
+        {
+            pool.allocateThread(blocked);
+            pool.allocateThread(blocked);
+            assertTrue(running.await(5, TimeUnit.SECONDS));
+            pool.allocateThread(queued::countDown);
+            pool.allocateThread(queued::countDown);
+            try
+            {
+                pool.allocateThread(() -> {});
+                fail();
+            }
+            catch (ThreadAllocationException e)
+            {
+            }
+            release.countDown();
+            assertTrue(queued.await(5, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            release.countDown();
+            ((ThreadPool) pool).destroy();
+        }
+    }
+
+    @Test
+    public void queueIsFirstInFirstOutWithinItsSize() throws Exception
+    {
+        ThreadSafeQueue<String> queue = new ThreadSafeQueue<String>(2);
+        queue.enqueue("a");
+        queue.enqueue("b");
+        try
+        {
+            queue.enqueue("c");
+            fail();
+        }
+        catch (net.rim.firefly.util.queue.QueueOverflowException e)
+        {
+        }
+        assertEquals("a", queue.dequeue());
+        queue.enqueue("c");
+        assertEquals("b", queue.dequeue());
+        assertEquals("c", queue.dequeue());
+        assertNull(queue.dequeue());
+    }
+}
