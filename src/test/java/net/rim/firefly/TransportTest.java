@@ -244,8 +244,35 @@ public class TransportTest
     public void clientReportsRefusedAndSilentPeers() throws Exception
     {
         _configuration.setIoTimeout(300);
+        _configuration.setConnectionTimeout(300);
         _client = new Client(_configuration);
         _client.start();
+        java.util.List<Socket> queued = new java.util.ArrayList<Socket>();
+        try (ServerSocket silent = new ServerSocket(0, 1, LOOPBACK))
+        {
+            // A listener that never accepts answers no more connects once its queue is full.
+            for (boolean full = false; !full; )
+            {
+                assertTrue("the queue never filled", queued.size() < 50);
+                Socket socket = new Socket();
+                queued.add(socket);
+                try
+                {
+                    socket.connect(silent.getLocalSocketAddress(), 200);
+                }
+                catch (SocketTimeoutException e)
+                {
+                    full = true;
+                }
+            }
+            LineClient timedOut = new LineClient();
+            _client.openChannel("127.0.0.1", silent.getLocalPort(), timedOut).resume();
+            assertError(ConnectionTimeoutException.class, timedOut);
+            for (Socket socket : queued)
+            {
+                socket.close();
+            }
+        }
         try (ServerSocket silent = new ServerSocket(0, 50, LOOPBACK))
         {
             int closedPort;
