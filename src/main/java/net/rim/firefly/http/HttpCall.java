@@ -385,15 +385,15 @@ public class HttpCall implements HttpClientHandler
             destroyChannel();
         }
         _channel = null;
-        // A send issued from inside this callback sees _channel as null. With NORMAL it borrows
-        // another channel; with SAME it reports a closed channel.
-        _nextHandler.receiveHttpResponse(httpResponse);
-        
-        // Done with the call
+        // Done with the call. The channel is back in its pool before the caller's handler runs,
+        // so a send from the handler, or from a caller that it wakes, can reuse it.
         if (returnChannel)
         {
             returnChannel(channel);
         }
+        // A send issued from inside this callback sees _channel as null. With NORMAL it borrows
+        // a pooled channel; with SAME it reports a closed channel.
+        _nextHandler.receiveHttpResponse(httpResponse);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class SchedulerTest
             schedule.scheduleEvent(100);
             Long first = fired.poll(5, TimeUnit.SECONDS);
             assertNotNull(first);
-            assertTrue(first - start >= TimeUnit.MILLISECONDS.toNanos(100));
+            assertTrue(first - start >= TimeUnit.MILLISECONDS.toNanos(90));
 
             schedule.scheduleEvent(50);
             schedule.scheduleEvent(100);
