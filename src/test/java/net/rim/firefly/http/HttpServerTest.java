@@ -104,34 +104,31 @@ public class HttpServerTest
         assertTrue(SERVLET_ERRORS.poll(5, TimeUnit.SECONDS) instanceof IllegalStateException);
     }
 
-    @Test
-    public void malformedRequestsReachOnErrorAndClose() throws Exception
+    private void assertClosedWithError(Class<?> expected, String... requests) throws Exception
     {
-        String[] requests = {
-            "BREW /pot HTTP/1.1\r\nHost: a\r\n\r\n",
-            "GET / HTTP/2.0\r\nHost: a\r\n\r\n",
-            "GET / HTTP/1.1\r\nHost: a\u0001b\r\n\r\n",
-            "GET / HTTP/1.1\r\n\r\n",
-        };
         for (String request : requests)
         {
             assertNull(request, exchange(_port, request));
-            assertTrue(request, SERVLET_ERRORS.poll(5, TimeUnit.SECONDS) instanceof HttpProtocolException);
+            assertTrue(request, expected.isInstance(SERVLET_ERRORS.poll(5, TimeUnit.SECONDS)));
         }
+    }
+
+    @Test
+    public void malformedRequestsReachOnErrorAndClose() throws Exception
+    {
+        assertClosedWithError(HttpProtocolException.class,
+            "BREW /pot HTTP/1.1\r\nHost: a\r\n\r\n",
+            "GET / HTTP/2.0\r\nHost: a\r\n\r\n",
+            "GET / HTTP/1.1\r\nHost: a\u0001b\r\n\r\n",
+            "GET / HTTP/1.1\r\n\r\n");
     }
 
     @Test
     public void bodiesOverTheSizeCapAreRefused() throws Exception
     {
-        String[] requests = {
+        assertClosedWithError(HttpMessageTooLargeException.class,
             "POST / HTTP/1.1\r\nHost: a\r\nContent-Length: 401\r\n\r\nx",
             "POST / HTTP/1.1\r\nHost: a\r\nTransfer-Encoding: chunked\r\n\r\n7d0\r\n",
-            "POST / HTTP/1.1\r\nHost: a\r\nTransfer-Encoding: chunked\r\n\r\n7d0;p=1\r\n",
-        };
-        for (String request : requests)
-        {
-            assertNull(request, exchange(_port, request));
-            assertTrue(request, SERVLET_ERRORS.poll(5, TimeUnit.SECONDS) instanceof HttpMessageTooLargeException);
-        }
+            "POST / HTTP/1.1\r\nHost: a\r\nTransfer-Encoding: chunked\r\n\r\n7d0;p=1\r\n");
     }
 }
