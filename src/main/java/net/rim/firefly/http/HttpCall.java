@@ -338,6 +338,9 @@ public class HttpCall implements HttpClientHandler
             {
                 _publicChannelPool.returnChannel(channel);
             }
+            // Once returned, the channel may be borrowed by another call, so this call must stop
+            // referring to it.
+            _channel = null;
         }
     }
 
