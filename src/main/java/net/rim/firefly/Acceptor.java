@@ -196,7 +196,9 @@ public class Acceptor implements Dispatchable, ChannelLifecycleListener
                     
                     }
                     catch (ThreadAllocationException tae) {
-                        sChannel.close();
+                        // destroy closes the socket and reports channelDestroyed, which gives back
+                        // the count that start already took.
+                        channel.destroy();
                         throw tae;
                     }
                 }

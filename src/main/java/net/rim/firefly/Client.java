@@ -325,12 +325,13 @@ public class Client
             
             // Start the channel
             try {
-                // If no thread can be allocated, the raw socket is closed and the exception goes
+                // If no thread can be allocated, the channel is destroyed, closing the socket and
+                // reporting channelDestroyed after start's channelStarted, and the exception goes
                 // to the caller; the finally block always releases the read lock.
                 channel.start();
             }
             catch (ThreadAllocationException tae) {
-                sChannel.close();
+                channel.destroy();
                 throw tae;
             }
         }

@@ -288,6 +288,10 @@ public class Dispatcher implements Runnable
             }
             catch (InterruptedException e)
             {
+                // An interrupted wait gives up the graceful stop: the dispatcher is aborted, and
+                // the interrupt is kept for the caller once the abort has finished.
+                abort();
+                Thread.currentThread().interrupt();
             }
         }
         finally

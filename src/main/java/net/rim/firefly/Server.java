@@ -209,9 +209,17 @@ public class Server
 
         // now bind to the port and start accepting connections
         _acceptor = new Acceptor(_dispatcher, _threadAllocator, _scheduler, _controllerFactory, _transportConfiguration);
-        // If binding fails, the IOException propagates with the scheduler and dispatcher already
-        // running; stop releases them, since it handles whatever was created.
-        _acceptor.start(bindingAddress, port);
+        try
+        {
+            _acceptor.start(bindingAddress, port);
+        }
+        catch (IOException e)
+        {
+            // If binding fails, stop releases the scheduler, dispatcher and thread pool already
+            // running, so the server is left Stopped as documented.
+            stop();
+            throw e;
+        }
 
         _state = State.RUNNING;
     }

@@ -341,6 +341,56 @@ public class TransportTest
         }
     }
 
+    @Test
+    public void failedBindReleasesWhatStartStarted() throws Exception
+    {
+        startServer();
+        Server second = new Server("second", channel -> new EchoController(), _configuration);
+        try
+        {
+            second.start(LOOPBACK, _port);
+            fail();
+        }
+        catch (java.io.IOException e)
+        {
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getName().endsWith(":second"))
+            {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void interruptedStopAbortsAndKeepsTheInterrupt() throws Exception
+    {
+        Dispatcher dispatcher = new Dispatcher("interrupted", 100, null);
+        dispatcher.start();
+        CountDownLatch destroyed = new CountDownLatch(1);
+        try (SocketChannel socketChannel = SocketChannel.open())
+        {
+            socketChannel.configureBlocking(false);
+            dispatcher.register(socketChannel, new EchoDispatchable()
+            {
+                public void destroy()
+                {
+                    destroyed.countDown();
+                }
+            }, 0);
+            Thread.currentThread().interrupt();
+            dispatcher.stop(60000);
+            assertTrue(Thread.interrupted());
+            assertEquals(0, destroyed.getCount());
+        }
+        finally
+        {
+            Thread.interrupted();
+        }
+    }
+
     private static class EchoDispatchable implements Dispatchable
     {
         public void dispatch()

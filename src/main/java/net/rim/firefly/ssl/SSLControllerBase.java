@@ -258,14 +258,14 @@ public class SSLControllerBase implements Controller
                         }
                         else if (_state == ControllerState.COMPLETE)
                         {
-                            // On the first pass both directions are closed. Closing outbound makes
-                            // the engine need a wrap, so later passes send the closing message,
-                            // and COMPLETE is returned once both sides report done.
-                            if (_engine.isInboundDone() && _engine.isOutboundDone())
+                            // On the first pass outbound is closed, which makes the engine need a
+                            // wrap, so later passes send the closing message, and COMPLETE is
+                            // returned once it is out. Inbound is not closed here: the engine
+                            // refuses that before the peer's own closing message has come.
+                            if (_engine.isOutboundDone())
                             {
                                 return _state;
                             }
-                            _engine.closeInbound();
                             _engine.closeOutbound();
                         }
                     }
@@ -304,11 +304,12 @@ public class SSLControllerBase implements Controller
 
     /**
      * Reports only SUSPENDED, COMPLETE or PROCESSING, so the network side begins with process,
-     * which itself decides whether to read or write.
+     * which itself decides whether to read or write. The wrapped controller's init already ran in
+     * the constructor, so its stored state is used.
      */
     public ControllerState init()
     {
-        ControllerState controllerInitState = _controller.init();
+        ControllerState controllerInitState = _state;
         ControllerState initState;
         if (controllerInitState == ControllerState.SUSPENDED)
         {

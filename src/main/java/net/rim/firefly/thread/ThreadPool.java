@@ -120,8 +120,9 @@ public class ThreadPool implements ThreadAllocator, Runnable
         synchronized (this)
         {
           // Checked under the monitor so a worker does not start waiting after destroy has already
-          // issued notifyAll.
-          if (!_stopping)
+          // issued notifyAll, nor after a job was queued once its dequeue found none: that job's
+          // allocateThread saw no idle worker and sent no notify.
+          if (!_stopping && _taskQueue.isEmpty())
           {
             _numIdlingThreads++;
 

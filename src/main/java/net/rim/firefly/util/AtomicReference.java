@@ -1,6 +1,7 @@
 /*
- * Holds one reference behind a ReentrantReadWriteLock; set, get and the external lock/unlock pair
- * all go through the read lock, so callers can bracket several calls with lock and unlock.
+ * Holds one reference behind a ReentrantReadWriteLock; get goes through the read lock, while set
+ * and the external lock/unlock pair go through the write lock, so callers can bracket several
+ * calls with lock and unlock and no other thread reads or writes in between.
  */
 package net.rim.firefly.util;
 
@@ -36,9 +37,9 @@ public class AtomicReference<T>
   
   public void set(T reference)
   {
-    _lock.readLock().lock();
+    _lock.writeLock().lock();
     _reference = reference;
-    _lock.readLock().unlock();
+    _lock.writeLock().unlock();
   }
 
   /**
@@ -60,23 +61,24 @@ public class AtomicReference<T>
 
   /**
    * Acquires a lock to modify the object or execute a method on it. The object which called
-   * this method is locked for read access. It should be unlocked by a call to <code>unlock(),
+   * this method is locked for exclusive access. It should be unlocked by a call to <code>unlock(),
    * in a <code>finally</code> block to ensure that it is unlocked before continuing.
    */
   
   public void lock()
   {
-    // The read lock is reentrant, so a thread holding it may still call get and set; each lock
-    // must be matched by exactly one unlock or the hold count stays raised.
-    _lock.readLock().lock();
+    // The write lock is reentrant, and its holder may also take the read lock, so a thread
+    // holding it may still call get and set; each lock must be matched by exactly one unlock or
+    // the hold count stays raised.
+    _lock.writeLock().lock();
   }
 
   /**
-   * Releases the read lock on the AtomicReference.
+   * Releases the lock on the AtomicReference.
    */
   
   public void unlock()
   {
-    _lock.readLock().unlock();
+    _lock.writeLock().unlock();
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.net.Socket;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
@@ -15,7 +16,10 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManagerFactory;
 
 import net.rim.firefly.ChannelLifecycleListener;
+import net.rim.firefly.Controller;
+import net.rim.firefly.ControllerState;
 import net.rim.firefly.ssl.SSLConfiguration;
+import net.rim.firefly.ssl.SSLServerController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +120,31 @@ public class HttpsTest
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SSLException);
         }
         assertEquals(2, _started.get());
+    }
+
+    @Test
+    public void closingAfterTheResponseReportsNoError() throws Exception
+    {
+        SERVLET_ERRORS.clear();
+        HttpHeaderList headers = new HttpHeaderList();
+        headers.addHeader("Connection", "close");
+        BlockingHttpCall call = _client.createBlockingHttpCall(new URL("https://localhost:" + _port + "/last"));
+        assertEquals("GET /last", call.send(HttpMethod.GET, headers, null).getBodyAsString());
+        assertTrue(_destroyed.await(5, TimeUnit.SECONDS));
+        assertNull(SERVLET_ERRORS.poll());
+    }
+
+    @Test
+    public void tlsControllerInitsItsControllerOnce() throws Exception
+    {
+        AtomicInteger inits = new AtomicInteger();
+        Controller counted = (Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(),
+            new Class<?>[] {Controller.class}, (proxy, method, args) -> {
+                inits.incrementAndGet();
+                return ControllerState.READING;
+            });
+        assertEquals(ControllerState.PROCESSING, new SSLServerController(null, 0, counted, serverSsl()).init());
+        assertEquals(1, inits.get());
     }
 
     @Test

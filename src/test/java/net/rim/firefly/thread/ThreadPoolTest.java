@@ -54,6 +54,33 @@ public class ThreadPoolTest
     }
 
     @Test
+    public void aJobQueuedWhileTheWorkerTurnsIdleStillRuns() throws Exception
+    {
+        ThreadPool pool = new ThreadPool("wakeup", 1, 1);
+        try
+        {
+            for (int i = 0; i < 20000; i++)
+            {
+                CountDownLatch ran = new CountDownLatch(1);
+                // The job lingers a varying few microseconds after it is seen to run, so the next
+                // job is queued at varying points of the worker's return to idle.
+                long linger = (i % 64) * 1000L;
+                pool.allocateThread(() -> {
+                    ran.countDown();
+                    for (long end = System.nanoTime() + linger; System.nanoTime() < end; )
+                    {
+                    }
+                });
+                assertTrue("job " + i + " waited", ran.await(5, TimeUnit.SECONDS));
+            }
+        }
+        finally
+        {
+            pool.destroy();
+        }
+    }
+
+    @Test
     public void queueIsFirstInFirstOutWithinItsSize() throws Exception
     {
         ThreadSafeQueue<String> queue = new ThreadSafeQueue<String>(2);

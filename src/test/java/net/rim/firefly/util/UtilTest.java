@@ -35,15 +35,26 @@ public class UtilTest
         AtomicReference<String> reference = new AtomicReference<String>("first");
         CompletableFuture.runAsync(() -> reference.set("second")).get(5, TimeUnit.SECONDS);
         reference.lock();
+        Thread writer = new Thread(() -> reference.set("fourth"));
         try
         {
             assertEquals("second", reference.get());
             reference.set("third");
+            // Another thread's set waits until the holder unlocks.
+            writer.start();
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+            while (writer.getState() != Thread.State.WAITING && writer.isAlive() && System.nanoTime() < deadline)
+            {
+                Thread.yield();
+            }
+            assertEquals(Thread.State.WAITING, writer.getState());
+            assertEquals("third", reference.get());
         }
         finally
         {
             reference.unlock();
         }
-        assertEquals("third", CompletableFuture.supplyAsync(reference::get).get(5, TimeUnit.SECONDS));
+        writer.join(5000);
+        assertEquals("fourth", CompletableFuture.supplyAsync(reference::get).get(5, TimeUnit.SECONDS));
     }
 }

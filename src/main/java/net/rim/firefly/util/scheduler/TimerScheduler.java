@@ -85,7 +85,11 @@ class TimerScheduler implements Scheduler
 
       _scheduleEventTask = new ScheduleEventTask();
       
-      _timer.schedule(_scheduleEventTask, delay);
+      // The timer is read under the scheduler's lock, as start and stop write it.
+      synchronized (TimerScheduler.this)
+      {
+        _timer.schedule(_scheduleEventTask, delay);
+      }
     }
 
    
@@ -110,8 +114,15 @@ class TimerScheduler implements Scheduler
       public void run()
       {
         // Runs on the Timer's single thread, so a slow listener delays every other schedule of
-        // this scheduler.
-        _scheduleListener.receiveScheduleEvent();
+        // this scheduler. A throwing listener is ignored, since it would end that thread and
+        // cancel the Timer for every schedule.
+        try
+        {
+          _scheduleListener.receiveScheduleEvent();
+        }
+        catch (Throwable t)
+        {
+        }
       }
     }
   }

@@ -34,6 +34,15 @@ public class SchedulerTest
             marker.scheduleEvent(300);
             assertEquals(Long.valueOf(-1), fired.poll(5, TimeUnit.SECONDS));
             assertTrue(fired.isEmpty());
+
+            // A listener that throws leaves the scheduler working for every schedule.
+            scheduler.createSchedule(() -> {
+                fired.add(-2L);
+                throw new IllegalStateException("listener");
+            }).scheduleEvent(0);
+            assertEquals(Long.valueOf(-2), fired.poll(5, TimeUnit.SECONDS));
+            schedule.scheduleEvent(10);
+            assertNotNull(fired.poll(5, TimeUnit.SECONDS));
         }
         finally
         {
