@@ -51,8 +51,8 @@ public class BlockingHttpClientHandler implements HttpClientHandler
         throws HttpClientException
     {
         // If the outcome arrived before the caller got here, the flag is already set and no wait
-        // happens, so a fast response is not missed.
-        if (!_receivedResponse)
+        // happens, so a fast response is not missed. A wakeup without an outcome waits again.
+        while (!_receivedResponse)
         {
             try
             {
@@ -60,7 +60,8 @@ public class BlockingHttpClientHandler implements HttpClientHandler
             }
             catch (InterruptedException e)
             {
-                throw new HttpClientException(_exception);
+                Thread.currentThread().interrupt();
+                throw new HttpClientException(e);
             }
         }
         

@@ -163,10 +163,9 @@ class HttpClientController implements Controller
 				// The exception is reported to the handler; because the request was never
 				// serialized, no write or read follows.
 				onError(t);
-				// Use REQUEST_ERROR to temporarily move to suspended. However,
-				// no Response processing will occur since the request has not
-				// been sent.
-				_processingState = ProcessingState.REQUEST_ERROR;
+				// The error is reported, so the controller suspends, and the next resume() starts
+				// a new request.
+				_processingState = ProcessingState.REQUEST;
 				ret = ControllerState.SUSPENDED;
 			}
 		}
@@ -189,7 +188,8 @@ class HttpClientController implements Controller
 			{
 				onError(t);
 				ret = ControllerState.SUSPENDED;
-				_processingState = ProcessingState.RESPONSE_ERROR;
+				// The response was read whole, so the next resume() starts a new request.
+				_processingState = ProcessingState.REQUEST;
 			}
 		}
 		else
@@ -205,6 +205,8 @@ class HttpClientController implements Controller
 			{
 				onError(new HttpProtocolException(lastState.toString()));
 			}
+			// Reported once; the next resume() starts a new request.
+			_processingState = ProcessingState.REQUEST;
 			ret = ControllerState.SUSPENDED;
 		}
 		return ret;

@@ -100,7 +100,9 @@ public class HttpHeaderList
 	{
 		if (headerName != null && headerName.length() > 0)
 		{
-			// Replaces all earlier values with a one-element list in both maps.
+			// Replaces all earlier values with a one-element list in both maps, dropping the name
+			// as first given when its letter case differs.
+			_headers.keySet().removeIf(name -> name.equalsIgnoreCase(headerName));
 			final List<String> headerValues = new LinkedList<String>();
 			_upperCaseHeaders.put(headerName.toUpperCase(), headerValues);
 			_headers.put(headerName, headerValues);
@@ -114,8 +116,12 @@ public class HttpHeaderList
 	{
 		if (headers != null)
 		{
-			// Same-named entries here are replaced, and list objects are shared with the source,
-			// so later adds on either list show in both.
+			// Same-named entries here are replaced, in any letter case, and list objects are shared
+			// with the source, so later adds on either list show in both.
+			for (String headerName : headers._headers.keySet())
+			{
+				_headers.keySet().removeIf(name -> name.equalsIgnoreCase(headerName));
+			}
 			_upperCaseHeaders.putAll(headers._upperCaseHeaders);
 			_headers.putAll(headers._headers);
 		}

@@ -11,12 +11,11 @@ package net.rim.firefly.http;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public abstract class HttpMessage
 {
@@ -26,9 +25,9 @@ public abstract class HttpMessage
 	private static final int DFLT_BODY_BUFFER_SIZE = 256;
 	/**
 	 * Formats day name, day, month, year, time and zone in the US locale, with the zone fixed to
-	 * GMT.
+	 * GMT. It is immutable, so messages on several threads can share it.
 	 */
-	private static final DateFormat HTTP_DATE_FORMATE;
+	private static final DateTimeFormatter HTTP_DATE_FORMATE;
 	protected static final String DATE_HEADER = "Date";
 	protected static final String SERVER_HEADER = "Server";
 	protected static final String CONNECTION_HEADER = "Connection";
@@ -70,8 +69,7 @@ public abstract class HttpMessage
 
 	static
 	{
-		HTTP_DATE_FORMATE = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-		HTTP_DATE_FORMATE.setTimeZone(TimeZone.getTimeZone(GMT));
+		HTTP_DATE_FORMATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).withZone(ZoneId.of(GMT));
 	}
 
 	protected HttpMessage()
@@ -176,7 +174,7 @@ public abstract class HttpMessage
 	public void addHeader(String headerName, Date headerValue)
 	{
 		// A null date is passed on as null, which the header list stores as an empty string.
-		addHeader(headerName, headerValue == null ? null : HTTP_DATE_FORMATE.format(headerValue));
+		addHeader(headerName, headerValue == null ? null : HTTP_DATE_FORMATE.format(headerValue.toInstant()));
 	}
 
 	public void setHeader(String headerName, String headerValue)
@@ -186,7 +184,7 @@ public abstract class HttpMessage
 
 	public void setHeader(String headerName, Date headerValue)
 	{
-		setHeader(headerName, headerValue == null ? null : HTTP_DATE_FORMATE.format(headerValue));
+		setHeader(headerName, headerValue == null ? null : HTTP_DATE_FORMATE.format(headerValue.toInstant()));
 	}
 
 	void setConnectionKeepAlive()
@@ -224,7 +222,7 @@ public abstract class HttpMessage
 	void setDateHeader()
 	{
 		final Date date = new Date();
-		setHeader(DATE_HEADER, HTTP_DATE_FORMATE.format(date));
+		setHeader(DATE_HEADER, HTTP_DATE_FORMATE.format(date.toInstant()));
 	}
 
 	void setContentLengthHeader()

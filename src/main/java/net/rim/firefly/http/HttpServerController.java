@@ -75,11 +75,13 @@ class HttpServerController implements Controller {
             if (_readState.isErrorState()) {
                 break;
             }
+            State previousState = _readState;
             _readState = _readState.nextState(buffer);
             // Once parsing reaches the body and the client expects 100-continue, the controller
             // stops reading and switches to writing the interim response. The rest of the buffer
-            // is not consumed here.
-            if (_readState instanceof Body || _readState instanceof ChunkedBody) {
+            // is not consumed here. A body state returns itself while more is to come, so only
+            // the step into the body sends the interim response.
+            if ((_readState instanceof Body || _readState instanceof ChunkedBody) && _readState != previousState) {
                 if (_httpRequest.isContinueExpected()) {
                     processContinue();
                     return ControllerState.WRITING;

@@ -76,6 +76,9 @@ public class ResendHttpClientHandler implements HttpClientHandler
             httpRequest.setHostHeader( hostHeader );
             httpRequest.setRequestUri( requestUri );
 
+            // Store the redirected request, so a retry resends it and not the first one.
+            _httpRequest = httpRequest;
+
             // Reset redirect flag.
             _redirect = false;
         }

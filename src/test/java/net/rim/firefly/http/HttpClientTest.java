@@ -8,14 +8,20 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.rim.firefly.ChannelLifecycleListener;
+import net.rim.firefly.ControllerState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -249,6 +255,13 @@ public class HttpClientTest
             assertTrue(e.getCause() instanceof HttpProtocolException);
         }
         assertEquals(2, _plainRequests.size());
+
+        // A resend after a redirect goes to the redirected URI.
+        _plain.close();
+        _plainRequests.clear();
+        port = plainServer("HTTP/1.0 302 Found\r\nLocation: /new\r\nContent-Length: 0\r\n\r\n", null, "HTTP/1.0 200 OK\r\n\r\nmoved");
+        assertEquals("moved", _client.createBlockingHttpCall(new URL("http://127.0.0.1:" + port + "/old")).send().getBodyAsString());
+        assertTrue(_plainRequests.get(2), _plainRequests.get(2).startsWith("GET /new "));
     }
 
     @Test
@@ -301,6 +314,84 @@ public class HttpClientTest
     }
 
     @Test
+    public void aFailedExchangeLeavesTheChannelReadyForTheNext() throws Exception
+    {
+        FutureHandler throwing = new FutureHandler()
+        {
+            public void receiveHttpResponse(HttpResponse response)
+            {
+                complete(response);
+                throw new IllegalStateException("handler");
+            }
+        };
+        _client.createHttpCall(url("/x"), throwing).send();
+        throwing.get(5, TimeUnit.SECONDS);
+        assertEquals("GET /y null ", _client.createBlockingHttpCall(url("/y")).send().getBodyAsString());
+        assertEquals(1, _connections.get());
+
+        HttpClientController controller = new HttpClientController(1000);
+        FutureHandler failing = new FutureHandler()
+        {
+            public void getHttpRequest(HttpRequest request)
+            {
+                throw new IllegalStateException("request");
+            }
+        };
+        controller.setHttpClientHandler(failing);
+        assertEquals(ControllerState.SUSPENDED, controller.resume());
+        assertTrue(failing.isCompletedExceptionally());
+        FutureHandler next = new FutureHandler()
+        {
+            public void getHttpRequest(HttpRequest request)
+            {
+                request.setRequestUri("/next");
+                request.setHostHeader("a");
+            }
+        };
+        controller.setHttpClientHandler(next);
+        assertEquals(ControllerState.WRITING, controller.resume());
+        assertFalse(next.isDone());
+    }
+
+    @Test
+    public void dateHeadersFormatAlikeOnManyThreads() throws Exception
+    {
+        HttpResponse single = new HttpResponse();
+        String[] expected = new String[2000];
+        for (int i = 0; i < expected.length; i++)
+        {
+            single.setHeader("Date", new Date(i * 7919000000L));
+            expected[i] = single.getHeader("Date");
+        }
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try
+        {
+            List<Future<Integer>> mismatches = new ArrayList<Future<Integer>>();
+            for (int t = 0; t < 4; t++)
+            {
+                mismatches.add(threads.submit(() -> {
+                    HttpResponse response = new HttpResponse();
+                    int count = 0;
+                    for (int i = 0; i < expected.length; i++)
+                    {
+                        response.setHeader("Date", new Date(i * 7919000000L));
+                        count += expected[i].equals(response.getHeader("Date")) ? 0 : 1;
+                    }
+                    return count;
+                }));
+            }
+            for (Future<Integer> count : mismatches)
+            {
+                assertEquals(Integer.valueOf(0), count.get(10, TimeUnit.SECONDS));
+            }
+        }
+        finally
+        {
+            threads.shutdownNow();
+        }
+    }
+
+    @Test
     public void headerAndKeepAliveRules()
     {
         HttpRequest request = new HttpRequest();
@@ -309,6 +400,13 @@ public class HttpClientTest
         assertEquals("a", request.getHeader("accept"));
         assertEquals(java.util.Arrays.asList("a", "b"), request.getHeaders("Accept"));
         assertTrue(request.getHeaders("missing").isEmpty());
+        request.setHeader("accept", "c");
+        assertEquals(1, request.getNumHeaders());
+        HttpHeaderList more = new HttpHeaderList();
+        more.addHeader("ACCEPT", "d");
+        request.addHeaders(more);
+        assertEquals(1, request.getNumHeaders());
+        assertEquals("d", request.getHeader("Accept"));
         request.setVersion(HttpVersion.V10);
         assertFalse(request.isConnectionKeepAlive());
         request.setHeader("Connection", "Keep-Alive");

@@ -87,7 +87,10 @@ public class HttpServerTest
                 socket.getOutputStream().write(("POST /x HTTP/1.1\r\nHost: a\r\nExpect: 100-continue\r\n" + heads[i] + "\r\n").getBytes());
                 String interim = readResponse(socket.getInputStream());
                 assertTrue(interim, interim.startsWith("HTTP/1.1 100 "));
-                socket.getOutputStream().write(bodies[i].getBytes());
+                // The body comes in two reads, and only one interim response is sent.
+                socket.getOutputStream().write(bodies[i].substring(0, 2).getBytes());
+                Thread.sleep(200);
+                socket.getOutputStream().write(bodies[i].substring(2).getBytes());
                 String response = readResponse(socket.getInputStream());
                 assertTrue(response, response.startsWith("HTTP/1.1 200 "));
                 assertTrue(response, response.endsWith("POST /x hello"));

@@ -81,7 +81,7 @@ public class Footer implements State
                     return new Error( this, in );
                 }
                 
-                _name.append((char) in);
+                _name.append((char) (in & 0xFF));
             }
             else if( _substate == FOOTER_VALUE )
             {
@@ -90,7 +90,7 @@ public class Footer implements State
                     return new Error( this, in );
                 }
                 
-                _value.append((char) in);
+                _value.append((char) (in & 0xFF));
             }
             else
             {

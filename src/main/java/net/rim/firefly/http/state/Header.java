@@ -84,7 +84,7 @@ public class Header implements State
                     return new Error( this, in );
                 }
                 
-                _name.append((char) in);
+                _name.append((char) (in & 0xFF));
             }
             else if( _substate == HeaderSubstate.HEADER_VALUE )
             {
@@ -93,7 +93,7 @@ public class Header implements State
                     return new Error( this, in );
                 }                
                 
-                _value.append((char) in);
+                _value.append((char) (in & 0xFF));
             }
             else
             {
