@@ -106,12 +106,13 @@ public class HttpClientTest
      */
     private int plainServer(String... answers) throws Exception
     {
-        _plain = new ServerSocket(0, 50, LOOPBACK);
+        ServerSocket plain = new ServerSocket(0, 50, LOOPBACK);
+        _plain = plain;
         Thread thread = new Thread(() -> {
             int next = 0;
             while (next < answers.length)
             {
-                try (Socket socket = _plain.accept())
+                try (Socket socket = plain.accept())
                 {
                     InputStream in = socket.getInputStream();
                     OutputStream out = socket.getOutputStream();
