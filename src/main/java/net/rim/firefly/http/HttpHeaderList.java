@@ -101,8 +101,12 @@ public class HttpHeaderList
 		if (headerName != null && headerName.length() > 0)
 		{
 			// Replaces all earlier values with a one-element list in both maps, dropping the name
-			// as first given when its letter case differs.
-			_headers.keySet().removeIf(name -> name.equalsIgnoreCase(headerName));
+			// as first given when its letter case differs. The scan is skipped when the name is
+			// stored as given, as it is for Content-Length on every appended body byte.
+			if (!_headers.containsKey(headerName))
+			{
+				_headers.keySet().removeIf(name -> name.equalsIgnoreCase(headerName));
+			}
 			final List<String> headerValues = new LinkedList<String>();
 			_upperCaseHeaders.put(headerName.toUpperCase(), headerValues);
 			_headers.put(headerName, headerValues);
