@@ -59,7 +59,7 @@ public class ChunkedBody implements State
                 // The CR ends the size line, and its LF is checked in SIZE_CR. A zero size goes
                 // straight to FooterNewLine, which then expects this line's LF. The sum is taken
                 // as long so that a large size cannot wrap past the maximum check.
-                if( in == 0x0D )
+                if( in == CR )
                 {
                     int chunkSize = getSize();
 
@@ -85,7 +85,7 @@ public class ChunkedBody implements State
                     // Leading zeros are dropped so they don't count toward the digit limit: "000A"
                     // is read as "A". A lone "0" leaves the buffer empty, which getSize turns into
                     // size 0, the last chunk.
-                    if( _chunkSizeBuffer.length() == 0 && in == 0x30 )
+                    if( _chunkSizeBuffer.length() == 0 && in == _0 )
                     {
                         continue;
                     }
@@ -106,7 +106,7 @@ public class ChunkedBody implements State
             }
             else if( _substate == ChunkedBodySubstate.SIZE_LINE_PARAM )
             {
-                if( in == 0x0D )
+                if( in == CR )
                 {
                     int chunkSize = getSize();
 
@@ -130,7 +130,7 @@ public class ChunkedBody implements State
             }
             else if( _substate == ChunkedBodySubstate.SIZE_CR )
             {
-                if( in == 0x0A )
+                if( in == LF )
                 {
                     _substate = ChunkedBodySubstate.CHUNK;
                 }
@@ -158,7 +158,7 @@ public class ChunkedBody implements State
             }
             else if( _substate == ChunkedBodySubstate.DONE_CHUNK )
             {
-                if( in == 0x0D )
+                if( in == CR )
                 {
                     _substate = ChunkedBodySubstate.CHUNK_CR;
                 }
@@ -169,7 +169,7 @@ public class ChunkedBody implements State
             }
             else if( _substate == ChunkedBodySubstate.CHUNK_CR )
             {
-                if( in == 0x0A )
+                if( in == LF )
                 {
                     _substate = ChunkedBodySubstate.SIZE;
                     // A fresh buffer is needed because SIZE appends to it and getSize reads all of
@@ -227,7 +227,7 @@ public class ChunkedBody implements State
      */
     private boolean isHexDigit( int in )
     {
-        if( ( 0x41 <= in && in <= 0x46 ) || ( 0x61 <= in && in <= 0x66 ) || ( 0x30 <= in && in <= 0x39 ) )
+        if( ( _A <= in && in <= _F ) || ( _a <= in && in <= _f ) || ( _0 <= in && in <= _9 ) )
         {
             return true;
         }

@@ -45,7 +45,7 @@ public class Footer implements State
         do
         {
             // The CR is consumed here, and FooterNewLine starts by expecting the LF.
-            if( (in == 0x0D) )
+            if( (in == CR) )
             {
                 if ( _httpMessage.getNumHeaders() >= MAX_NUM_HEADERS )
                 {
@@ -68,7 +68,7 @@ public class Footer implements State
             {
                 _substate = FOOTER_VALUE;
             }
-            else if( ( ( in < 0x20 ) || ( in == 0x7F ) ) && (in >= 0) )
+            else if( ( ( in < SP ) || ( in == DEL ) ) && (in >= 0) )
             {
                 return new Error( this, in );
             }

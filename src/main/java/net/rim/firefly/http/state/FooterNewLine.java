@@ -32,7 +32,7 @@ public class FooterNewLine implements State
 
             if( _sequence == CR_SEQ )
             {
-                if( in == 0x0A )
+                if( in == LF )
                 {
                     _sequence = CRLF_SEQ;
                 }
@@ -43,11 +43,11 @@ public class FooterNewLine implements State
             }
             else if( _sequence == CRLF_SEQ )
             {
-                if( in == 0x0D )
+                if( in == CR )
                 {
                     _sequence = CRLFCR_SEQ;
                 }
-                else if( in >= 0x20 )
+                else if( in >= SP )
                 {
                     return new Footer( _httpMessage, in );
                 }
@@ -60,7 +60,7 @@ public class FooterNewLine implements State
             {
                 // This is the blank line that ends the trailers; any bytes after it stay in the
                 // buffer.
-                if( in == 0x0A )
+                if( in == LF )
                 {
                     // Done.
                     return Done.getInstance();

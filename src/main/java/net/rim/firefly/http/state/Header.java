@@ -47,7 +47,7 @@ public class Header implements State
         int in = _firstByte;
         do
         {
-            if( in == 0x0D )
+            if( in == CR )
             {
                 if ( _httpMessage.getNumHeaders() >= MAX_NUM_HERADERS )
                 {
@@ -71,7 +71,7 @@ public class Header implements State
             {
                 _substate = HeaderSubstate.HEADER_VALUE;
             }
-            else if( ( (in < 0x20) || (in == 0x7F) ) && (in >= 0) && (in != 0x9) )
+            else if( ( (in < SP) || (in == DEL) ) && (in >= 0) && (in != 0x9) )
             {
                 return new Error( this, in );
             }

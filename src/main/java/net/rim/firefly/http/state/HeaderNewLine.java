@@ -33,7 +33,7 @@ public class HeaderNewLine implements State
             
             if( _sequence == CR_SEQ )
             {
-                if( in == 0x0A )
+                if( in == LF )
                 {
                     _sequence = CRLF_SEQ;
                 }
@@ -46,7 +46,7 @@ public class HeaderNewLine implements State
             {
                 // Validity is checked on the blank line's CR, before its LF, so a failure reports
                 // this CR as the last input.
-                if( in == 0x0D )
+                if( in == CR )
                 {
                     if ( _httpMessage.headersAreValid() )
                     {
@@ -57,7 +57,7 @@ public class HeaderNewLine implements State
                         return new Error( this, in );
                     }
                 }
-                else if( in >= 0x20 )
+                else if( in >= SP )
                 {
                     return new Header( _httpMessage, in );
                 }
@@ -68,7 +68,7 @@ public class HeaderNewLine implements State
             }
             else if( _sequence == CRLFCR_SEQ )
             {
-                if( in == 0x0A )
+                if( in == LF )
                 {
                     // Order matters: a message without a body is Done even with a Content-Length,
                     // and chunked encoding wins over any Content-Length. For example,

@@ -37,7 +37,7 @@ public class Method implements State
                 return new Error( this, in );
             }            
             
-            if( in == 0x20 )
+            if( in == SP )
            {
                 HttpMethod method = HttpMethod.getMethodByName( _buffer.toString() );
                 
@@ -52,7 +52,7 @@ public class Method implements State
                 
                 return new URI( _httpRequest );
            }
-           else if( (in <= 0x20) || (in == 0x7F) )
+           else if( (in <= SP) || (in == DEL) )
            {
                 return new Error( this, in );
            }

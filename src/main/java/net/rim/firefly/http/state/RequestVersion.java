@@ -37,7 +37,7 @@ public class RequestVersion implements State
                 return new Error( this, in );
             }            
             
-            if( in == 0x0D )
+            if( in == CR )
            {
                 HttpVersion version = HttpVersion.getMethodByName( _buffer.toString() );
                 
@@ -52,7 +52,7 @@ public class RequestVersion implements State
 
                 return new HeaderNewLine( _httpRequest );
            }
-           else if( (in <= 0x20) || (in == 0x7F) )
+           else if( (in <= SP) || (in == DEL) )
            {
                 return new Error( this, in );
            }

@@ -36,7 +36,7 @@ public class ResponseVersion implements State
                 return new Error( this, in );
             }
             
-            if( in == 0x20 )
+            if( in == SP )
            {
                 HttpVersion version = HttpVersion.getMethodByName( _buffer.toString() );
                 
@@ -51,7 +51,7 @@ public class ResponseVersion implements State
 
                 return new StatusCode( _httpResponse );
            }
-           else if( (in <= 0x20) || (in == 0x7F) )
+           else if( (in <= SP) || (in == DEL) )
            {
                 return new Error( this, in );
            }

@@ -32,7 +32,7 @@ public class StatusDescription implements State
             // characters. With 512 held, even the closing CR gives Error.
             if (_buffer.length() >= STATUS_DESC_MAX_LENGTH)
             {
-                retState = new net.rim.firefly.http.state.Error(this, in);
+                retState = new Error(this, in);
                 break;
             }
             else if (in == State.CR)
@@ -40,7 +40,7 @@ public class StatusDescription implements State
                 final String statusDescription = _buffer.toString();
                 if (statusDescription == null)
                 {
-                    retState = new net.rim.firefly.http.state.Error(this, in);
+                    retState = new Error(this, in);
                     break;
                 }
                 _httpResponse.setStatusDescription(statusDescription);
@@ -51,7 +51,7 @@ public class StatusDescription implements State
             {
                 // Unlike StatusCode, spaces and bytes from 0x80 up (negative after the signed get)
                 // are accepted.
-                retState = new net.rim.firefly.http.state.Error(this, in);
+                retState = new Error(this, in);
                 break;
             }
             _buffer.append((char) in);

@@ -115,7 +115,7 @@ public class URI implements State
             // CR is turned into an Error.
             if (_buffer.length() >= URI_MAX_LENGTH)
             {
-                retState = new net.rim.firefly.http.state.Error(this, in);
+                retState = new Error(this, in);
                 break;
             }
             else if (in == State.SP)
@@ -123,7 +123,7 @@ public class URI implements State
                 final String uri = _buffer.toString();
                 if (uri == null)
                 {
-                    retState = new net.rim.firefly.http.state.Error(this, in);
+                    retState = new Error(this, in);
                     break;
                 }
                 // An empty target (a space right after the method) is stored as the empty string;
@@ -137,7 +137,7 @@ public class URI implements State
                 final String uri = _buffer.toString();
                 if (uri == null)
                 {
-                    retState = new net.rim.firefly.http.state.Error(this, in);
+                    retState = new Error(this, in);
                     break;
                 }
                 // CR here means the line carried no version, so this state never hands over to
@@ -151,7 +151,7 @@ public class URI implements State
                 // SP was matched above, so this catches only bytes below space and DEL. High bytes
                 // are negative after the signed get, fail the in >= 0 test and are appended like
                 // any other character.
-                retState = new net.rim.firefly.http.state.Error(this, in);
+                retState = new Error(this, in);
                 break;
             }
             _buffer.append((char) in);
