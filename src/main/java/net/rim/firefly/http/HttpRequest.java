@@ -23,33 +23,33 @@ public class HttpRequest extends HttpMessage {
     }
     
     public void setUserAgentHeader() {
-        setHeader("User-Agent", "Firefly/1.0");
+        setHeader(USER_AGENT_HEADER, USER_AGENT);
     }
     
     public void setHostHeader(String host) {
-        setHeader("Host", host);
+        setHeader(HOST_HEADER, host);
     }
     
     public String getHostHeader() {
-        return getHeader("Host");
+        return getHeader(HOST_HEADER);
     }
     
     public void setAuthorizationHeader(String token) {
-        setHeader("Authorization", token);
+        setHeader(AUTHORIZATION_HEADER, token);
     }
     
     public String getAuthorizationHeader() {
-        return getHeader("Authorization");
+        return getHeader(AUTHORIZATION_HEADER);
     }
     
     public void setProxyAuthorizationHeader(String token) {
-        setHeader("Proxy-Authorization", token);
+        setHeader(PROXY_AUTHORIZATION_HEADER, token);
     }
     
     public boolean isContinueExpected() {
         // The Expect value is matched case-insensitively. When the header is absent,
         // equalsIgnoreCase receives null and returns false.
-        return "100-continue".equalsIgnoreCase(getHeader("Expect"));
+        return CONT_100.equalsIgnoreCase(getHeader(EXPECT_HEADER));
     }
 
     public boolean hasBody() {
@@ -61,7 +61,7 @@ public class HttpRequest extends HttpMessage {
     public boolean headersAreValid() {
         // A request line of HTTP/1.1 requires a Host header, while HTTP/1.0 skips this check. The
         // Content-Length check applies to every version.
-        if (HttpVersion.V11.equals(getVersion()) && !containsHeader("Host")) {
+        if (HttpVersion.V11.equals(getVersion()) && !containsHeader(HOST_HEADER)) {
             return false;
         } else if (missingRequiredContentLengthHeader()) {
             return false;
@@ -73,11 +73,11 @@ public class HttpRequest extends HttpMessage {
     public byte[] toByteArray() {
         StringBuffer controlEntityBuffer = new StringBuffer();
         controlEntityBuffer.append(getMethod());
-        controlEntityBuffer.append(' ');
+        controlEntityBuffer.append(SP);
         safeWriteHttpElement(getRequestUri(), false, controlEntityBuffer);
-        controlEntityBuffer.append(' ');
+        controlEntityBuffer.append(SP);
         controlEntityBuffer.append(getVersion());
-        controlEntityBuffer.append("\r\n");
+        controlEntityBuffer.append(BR);
         HttpHeaderList headers =  getHeaders();
         Set<String> headerNames = headers.getHeaderNames();
         // A header with several values writes one line per value, e.g. two Cookie values give two
@@ -86,13 +86,13 @@ public class HttpRequest extends HttpMessage {
             List<String> headerValues = headers.getHeaders(headerName);
             for (String headerValue: headerValues) {
                 safeWriteHttpElement(headerName, false, controlEntityBuffer);
-                controlEntityBuffer.append(':');
-                controlEntityBuffer.append(' ');
+                controlEntityBuffer.append(COLON);
+                controlEntityBuffer.append(SP);
                 safeWriteHttpElement(headerValue, true, controlEntityBuffer);
-                controlEntityBuffer.append("\r\n");
+                controlEntityBuffer.append(BR);
             }
         }
-        controlEntityBuffer.append("\r\n");
+        controlEntityBuffer.append(BR);
         // getBytes() with no argument encodes with the platform default charset.
         byte[] controlEntity = controlEntityBuffer.toString().getBytes();
         byte[] bodyEntity = getBody();

@@ -18,25 +18,25 @@ public class HttpResponse extends HttpMessage {
     public byte[] toByteArray() {
         StringBuffer controlEntityBuffer = new StringBuffer();
         controlEntityBuffer.append(getVersion());
-        controlEntityBuffer.append(' ');
+        controlEntityBuffer.append(SP);
         // The status code is written in decimal, so 404 becomes "404".
         controlEntityBuffer.append(String.valueOf(getStatusCode()));
-        controlEntityBuffer.append(' ');
+        controlEntityBuffer.append(SP);
         safeWriteHttpElement(getStatusDescription(), true, controlEntityBuffer);
-        controlEntityBuffer.append("\r\n");
+        controlEntityBuffer.append(BR);
         HttpHeaderList headers =  getHeaders();
         Set<String> headerNames = headers.getHeaderNames();
         for (String headerName: headerNames) {
             List<String> headerValues = headers.getHeaders(headerName);
             for (String headerValue: headerValues) {
                 safeWriteHttpElement(headerName, false, controlEntityBuffer);
-                controlEntityBuffer.append(':');
-                controlEntityBuffer.append(' ');
+                controlEntityBuffer.append(COLON);
+                controlEntityBuffer.append(SP);
                 safeWriteHttpElement(headerValue, true, controlEntityBuffer);
-                controlEntityBuffer.append("\r\n");
+                controlEntityBuffer.append(BR);
             }
         }
-        controlEntityBuffer.append("\r\n");
+        controlEntityBuffer.append(BR);
         byte[] controlEntity = controlEntityBuffer.toString().getBytes();
         byte[] bodyEntity = getBody();
         int controlEntityLength = (controlEntity == null) ? 0 : controlEntity.length;
@@ -71,35 +71,35 @@ public class HttpResponse extends HttpMessage {
     }
 
     public void setServerHeader() {
-        addHeader("Server", "Firefly/1.0");
+        addHeader(SERVER_HEADER, SERVER);
     }
     
     /**
      * Returns every WWW-Authenticate value, while getWwwAuthenticateHeader below returns a single
      * one.
      */
-    public List getWwwAuthenticateHeaders() {
-        return getHeaders("WWW-Authenticate"); 
+    public List<String> getWwwAuthenticateHeaders() {
+        return getHeaders(WWW_AUTHENTICATE_HEADER); 
     }
     
     public String getWwwAuthenticateHeader() {
-        return getHeader("WWW-Authenticate");
+        return getHeader(WWW_AUTHENTICATE_HEADER);
     }
     
     public void setWwwAuthenticateHeader(String token) {
-        setHeader("WWW-Authenticate", token);
+        setHeader(WWW_AUTHENTICATE_HEADER, token);
     }
 
-    public List getProxyAuthenticatedHeaders() {
-        return getHeaders("Proxy-Authenticate"); 
+    public List<String> getProxyAuthenticatedHeaders() {
+        return getHeaders(PROXY_AUTHENTICATE_HEADER); 
     }
     
     public String getProxyAuthenticatedHeader() {
-        return getHeader("Proxy-Authenticate");
+        return getHeader(PROXY_AUTHENTICATE_HEADER);
     }
 
     public String getLocationHeader() {
-        return getHeader("Location");
+        return getHeader(LOCATION_HEADER);
     }
 
     public boolean hasBody() {

@@ -243,9 +243,9 @@ public class AuthenticationHttpClientHandler implements HttpClientHandler, HttpC
         return token;
     }
 
-    private List getAuthenticationSchemes( HttpResponse httpResponse )
+    private List<String> getAuthenticationSchemes( HttpResponse httpResponse )
     {
-        List authSchemes = null;
+        List<String> authSchemes = null;
 
         if( _mode == PROXY_AUTHENTICATION )
         {
@@ -268,13 +268,13 @@ public class AuthenticationHttpClientHandler implements HttpClientHandler, HttpC
         String uScheme = scheme.toUpperCase();
         boolean authenticationSchemeSupported = false;
 
-        List authenticationSchemes = getAuthenticationSchemes( httpResponse );
+        List<String> authenticationSchemes = getAuthenticationSchemes( httpResponse );
 
         if( authenticationSchemes != null )
         {
-            for( Iterator i = authenticationSchemes.iterator(); i.hasNext() && !authenticationSchemeSupported; )
+            for( Iterator<String> i = authenticationSchemes.iterator(); i.hasNext() && !authenticationSchemeSupported; )
             {
-                String authenticationScheme = (String)i.next();
+                String authenticationScheme = i.next();
 
                 if( authenticationScheme != null )
                 {
