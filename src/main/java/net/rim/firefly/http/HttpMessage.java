@@ -210,8 +210,7 @@ public abstract class HttpMessage
 
 	public boolean isConnectionClose()
 	{
-		final boolean connectionCloseHeader = CLOSE.equalsIgnoreCase(getHeader(CONNECTION_HEADER));
-		return connectionCloseHeader;
+		return CLOSE.equalsIgnoreCase(getHeader(CONNECTION_HEADER));
 	}
 
 	public boolean isTransferEncodingChunked()

@@ -35,7 +35,7 @@ public class HttpMethod {
     public static HttpMethod getMethodByName(String name) {
         // The input is upper-cased first, so "get" and "Get" both return GET. Unknown names and
         // null both give null.
-        return name == null ? null : (HttpMethod) _methods.get(name.toUpperCase());
+        return name == null ? null : _methods.get(name.toUpperCase());
     }
 
     private HttpMethod(String name, boolean requestHasBody, boolean responseHasBody, boolean implemented) {

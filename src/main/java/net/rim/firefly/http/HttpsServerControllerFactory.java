@@ -53,12 +53,11 @@ class HttpsServerControllerFactory implements ControllerFactory {
         // InetAddress.getHostName may perform a reverse name lookup for every new connection
         // before the SSL controller is built.
         String host = remoteAddress.getHostName();
-        int port = remotePort;
         SSLServerController sslServerController;
         try {
             // The HTTP controller becomes the inner controller of the SSL layer. Callers get back
             // the SSL controller, not the HTTP one.
-            sslServerController = new SSLServerController(host, port, httpServerController, sslConfiguration);
+            sslServerController = new SSLServerController(host, remotePort, httpServerController, sslConfiguration);
         } catch (NoSuchAlgorithmException e) {
             throw new ControllerCreationException(e);
         } catch (KeyManagementException e) {

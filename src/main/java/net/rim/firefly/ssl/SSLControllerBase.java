@@ -309,13 +309,12 @@ public class SSLControllerBase implements Controller
      */
     public ControllerState init()
     {
-        ControllerState controllerInitState = _state;
         ControllerState initState;
-        if (controllerInitState == ControllerState.SUSPENDED)
+        if (_state == ControllerState.SUSPENDED)
         {
             initState = ControllerState.SUSPENDED;
         }
-        else if (controllerInitState == ControllerState.COMPLETE)
+        else if (_state == ControllerState.COMPLETE)
         {
             initState = ControllerState.COMPLETE;
         }

@@ -26,7 +26,7 @@ public class ThreadPool implements ThreadAllocator, Runnable
   private Thread[] _threads;
 
   // Used to queue up client requests while the new thread is being allocated.
-  private ThreadSafeQueue _taskQueue;
+  private ThreadSafeQueue<Runnable> _taskQueue;
 
   /**
    * Creates a new ThreadPool with a specified number of threads and the maximum length
@@ -41,7 +41,7 @@ public class ThreadPool implements ThreadAllocator, Runnable
     _numIdlingThreads = 0;
     _stopping = false;
 
-    _taskQueue = new ThreadSafeQueue(taskQueueSize);
+    _taskQueue = new ThreadSafeQueue<Runnable>(taskQueueSize);
 
     // A non-positive count still yields one worker, e.g. numThreads 0 gives a single thread.
     _threads = new Thread[numThreads > 0 ? numThreads : 1];
@@ -113,7 +113,7 @@ public class ThreadPool implements ThreadAllocator, Runnable
 
     while (true)
     {
-      task = (Runnable)_taskQueue.dequeue();
+      task = _taskQueue.dequeue();
 
       if (task == null)
       {
