@@ -1,11 +1,12 @@
 package net.rim.firefly;
 
+import static net.rim.firefly.http.HttpTests.LOOPBACK;
+import static net.rim.firefly.http.HttpTests.freePort;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -20,9 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import net.rim.firefly.http.HttpTests;
+
 public class TransportTest
 {
-    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     /** Reads a line, answers "echo " and the line, and reads the next one. */
     static class EchoController implements Controller
@@ -152,11 +154,7 @@ public class TransportTest
     private void startServer() throws Exception
     {
         _server = new Server(channel -> new EchoController(), _configuration);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            _port = probe.getLocalPort();
-        }
-        _server.start(LOOPBACK, _port);
+        _port = HttpTests.start(_server);
     }
 
     @After
@@ -275,11 +273,7 @@ public class TransportTest
         }
         try (ServerSocket silent = new ServerSocket(0, 50, LOOPBACK))
         {
-            int closedPort;
-            try (ServerSocket probe = new ServerSocket(0))
-            {
-                closedPort = probe.getLocalPort();
-            }
+            int closedPort = freePort();
             LineClient refused = new LineClient();
             _client.openChannel("127.0.0.1", closedPort, refused).resume();
             assertError(ConnectException.class, refused);
